@@ -1,0 +1,886 @@
+package taltaro;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class TaltaRo {
+    /*
+     * Utility functions used to create archives and to restore the databases
+     * contained in an archive zip file.
+     */
+
+    public static final int defaultRetries = 5;
+    private static final String version = BuildInfo.getFullVersion();
+    public static final String defaultHost = "127.0.0.1";
+    public static final int defaultPort = 3336;
+    private static int port = 3336;
+
+    /**
+     * Set the port used for the mysql commands; values of 0 or less are ignored.
+     */
+    public static void setPort(int newPort) {
+        if (newPort > 0) {
+            port = newPort;
+        }
+    }
+
+    public static int getPort() {
+        return port;
+    }
+
+    static String hostPortArgs() {
+        return "--host=127.0.0.1 --port=" + port;
+    }
+
+    public static String getVersion() {
+        return version;
+    }
+
+
+    public static OperationResult restoreArchive(String folder
+                                                 , String archiveFileName
+                                                 , int msWaitTime
+                                                 , boolean spsDmp) {
+        ArchiveOptions options = new ArchiveOptions(archiveFileName)
+                .setTimeout(msWaitTime)
+                .setIncludeLogs(spsDmp)
+                .setNameSuffixEnabled(false);
+        return createArchive(folder, options);
+    }
+
+    public static OperationResult restoreArchiveCleanup(String folder
+                                                 , String archiveFileName
+                                                 , int msWaitTime
+                                                 , boolean spsDmp) {
+        ArchiveOptions options = new ArchiveOptions(archiveFileName)
+                .setTimeout(msWaitTime)
+                .setIncludeLogs(spsDmp)
+                .setMinimized(true)
+                .setThresholdHours(0)
+                .setStatsHours(-1)
+                .setNameSuffixEnabled(false);
+        return createArchive(folder, options);
+    }
+
+    /**
+     * @param folder    The folder wherein all you db files are located
+     * @param options   The options for this archive
+     * @return          Full details about the operation
+     */
+    public static ArchiveResult createArchive(String folder, ArchiveOptions options) {
+        return TaltaRo2.archive(folder, options);
+    }
+
+
+    public static OperationResult restoreZip(String folder
+                                             , String fileName
+                                             , String archiveFolder
+                                             , String extraFile) {
+        return unzipArchive(folder, fileName, null);
+    }
+
+    public static OperationResult writeRestoreScript(String scriptFileName
+                                                     , String archiveFolder
+                                                     , String archiveName
+                                                     , String mysqlDir
+                                                     , boolean pause) {
+        return writeRestoreScriptFull(scriptFileName, archiveFolder, archiveName, mysqlDir, pause, false);
+    }
+
+    /**
+     * Write the script to disk using the options provided.
+     *
+     * @param scriptFileName The full pathname of the script file
+     * @param archiveFolder  The folder containing the archive
+     * @param archiveName    The name of the zip archive file
+     * @param options        Options controlling the generated script
+     * @return The operation result
+     */
+    public static OperationResult writeRestoreScriptFromOptions(String scriptFileName,
+                                                               String archiveFolder,
+                                                               String archiveName,
+                                                               ArchiveOptions options) {
+        return writeRestoreScriptFull(scriptFileName,
+                archiveFolder,
+                archiveName,
+                options.getMysqlDir(),
+                options.isExtras(),
+                options.isCleanup());
+    }
+
+    /**
+     * Build the descriptive REM header that tops the generated script.
+     * Lines start with "REM " so they are comments when the script runs.
+     */
+    static String buildScriptHeader(String archiveName, String unzippedFolder, boolean cleanup) {
+        String lsp = System.lineSeparator();
+        StringBuilder builder = new StringBuilder();
+        builder.append("REM Generated by TaltaRo ").append(getVersion())
+               .append(" on ").append(ArchiveManifest.currentTimestamp()).append(lsp);
+        ArchiveManifest manifest = null;
+        try {
+            manifest = ArchiveManifest.readManifest(new File(unzippedFolder));
+        } catch (IOException ex) {
+            builder.append("REM Could not read ").append("manifest.properties")
+                   .append(": ").append(ex.getMessage()).append(lsp);
+        }
+        List<String> lines = (manifest != null)
+                ? manifest.describeArchive(archiveName)
+                : ArchiveManifest.describeMissingManifest(archiveName);
+        for (String line : lines) {
+            builder.append("REM ").append(line).append(lsp);
+        }
+        if (cleanup) {
+            builder.append("REM Cleanup:    the unzipped folder is removed at the end (--cleanup)").append(lsp);
+        }
+        builder.append(lsp);
+        return builder.toString();
+    }
+
+    /**
+     * Unzip an archive using the supplied options, taking the password from
+     * {@link ArchiveOptions#getPassword()}.
+     *
+     * @param folder      the folder containing the archive
+     * @param archiveName the archive file name (must end in .zip)
+     * @param options     unzip options (the optional password)
+     * @return the operation result
+     */
+    public static OperationResult unzipWithOptions(String folder
+                                                   , String archiveName
+                                                   , ArchiveOptions options) {
+        return unzipArchive(folder, archiveName, options.getPassword());
+    }
+
+    private static OperationResult unzipArchive(String folder, String archiveName
+                                                , char[] password) {
+        OperationResult result = new OperationResult();
+        int ix = archiveName.indexOf(".zip");
+        if (ix < 1) {
+            result.failWith("The archive name must end with a '.zip'");
+            return result;
+        }
+        result = ZipArchives.unzipTo(folder, folder + "\\" + archiveName, password);
+        if (!result.isOk()) {
+            return result;
+        }
+        String sqlFile = archiveName.substring(0, ix);
+        String unzipFolder = folder + "\\" + archiveName.substring(0, ix);
+        final Set<String> fileNames = new HashSet<>();
+        boolean supervisorBackupFound = false;
+
+        try {
+            Files.walkFileTree(Paths.get(unzipFolder), new SimpleFileVisitor<Object>() {
+                @Override
+                public FileVisitResult visitFile(final Object obj,
+                                                 final BasicFileAttributes attr) throws IOException {
+                    final Path filePath = (Path) obj;
+
+                    if (!Files.isDirectory(filePath)) {
+                        fileNames.add(filePath.getFileName().toString());
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException ex) {
+            result.failWith("restoreArchive Exception get filelist " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        //Check for the supervisor dump file
+        if (result.isOk()) {
+            for (String file : fileNames) {
+                if (file.toString().equals("supervisor.dmp")) {
+                    supervisorBackupFound = true;
+                }
+            }
+            if (!supervisorBackupFound) {
+                result.failWith("Supervisor backup not found in zip file");
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Unzip the archive and restore its databases with the given method.
+     *
+     * @param folder        the folder containing the archive zip file
+     * @param archiveName   ex. SQL 1-2-2016.zip
+     * @param mysqlDir      the folder containing mysql.exe
+     * @param timeout       ex. 80000
+     *                        will differ for each location.
+     * @param methodToUse   "process" or "batch"
+     * @return the operation result
+     */
+    public static OperationResult restoreWithMethod(String folder
+                                                   , String archiveName
+                                                   , String mysqlDir
+                                                   , int timeout
+                                                   , String methodToUse) {
+        return restoreUsing(folder, archiveName, mysqlDir, timeout, methodToUse, null, false);
+    }
+
+    /**
+     * Restore an archive using the supplied options: the batch method and the
+     * options' mysqlDir/timeout are used, and an encrypted archive is extracted
+     * using {@link ArchiveOptions#getPassword()}.
+     *
+     * @param folder      the folder containing the archive
+     * @param archiveName the archive file name (must end in .zip)
+     * @param options     restore options (mysqlDir, timeout, optional password)
+     * @return the operation result
+     */
+    public static OperationResult restoreWithOptions(String folder
+                                                    , String archiveName
+                                                    , ArchiveOptions options) {
+        return restoreUsing(folder, archiveName, options.getMysqlDir(), options.getTimeout(),
+                "batch", options.getPassword(), options.isCleanup());
+    }
+
+    /**
+     * Drive the restore: the archive is extracted beside the zip using
+     * {@link ZipArchives#unzipBesideArchive}, then the databases are restored
+     * with the chosen method.
+     */
+    private static OperationResult restoreUsing(String folder
+                                               , String archiveName
+                                               , String mysqlDir
+                                               , int timeout
+                                               , String methodToUse
+                                               , char[] password
+                                               , boolean cleanup) {
+        System.out.println(getVersion());
+        OperationResult result = new OperationResult();
+
+        if (!archiveName.endsWith(".zip")) {
+            result.failWith("Archive filename must end in .zip");
+            return result;
+        }
+        boolean useInput = true;
+        int ix = archiveName.indexOf(".zip");
+        archiveName.substring(0, ix);
+        String sqlFile = archiveName.substring(0, ix);
+        String unzipFolder = folder + "\\" + sqlFile + "\\" + sqlFile;
+        result = ZipArchives.unzipBesideArchive(folder + "\\" + archiveName, password);
+        if (result.isOk()) {
+            try {
+                if (methodToUse.toLowerCase().equals("process")) {
+                    result = createAndRestoreDatabases(folder, archiveName, mysqlDir, timeout, useInput);
+                    System.out.println(result.toString());
+                    return result;
+                }
+                if (methodToUse.toLowerCase().equals("batch")) {
+                    result = writeRestoreScriptFull(folder + "\\" + archiveName + ".bat", folder, archiveName, mysqlDir, false, cleanup);
+                    if (result.isOk()) {
+                        //Restore all the databases
+                        String cmd = folder + "\\" + archiveName + ".bat";
+                        boolean mightTimeOut = false;
+                        result = CommandRunner.runCommand(new String[]{"cmd.exe", "/c", cmd}, timeout, mightTimeOut, false);
+                        if (!result.isOk()) {
+                            return result;
+                        }
+                    }
+                    System.out.println(result.toString());
+                    return result;
+                }
+                result.failWith("Unknown methodToUse " + methodToUse);
+                return result;
+            } catch (Exception ex) {
+                result.failWith("TaltaRo:restoreArchive Exception: " + ex.getMessage()
+                         + " cause " + ex.getCause());
+                return result;
+            }
+        } else {
+            return result;
+        }
+    }
+
+    /**
+     *
+     * Will write out a batch file tailored to the  archiveName database backup.
+     * If you pause after each step the batch file will not complete, you will have a shell window remaining.
+     *
+     * @param batchFileName  ex. SQL 1-2-2016.bat
+     *
+     * @param folder         the folder containing the archive zip file
+     * @param archiveName         ex. SQL 1-2-2016.zip
+     * @param mysqlDir       the folder containing mysql.exe
+     * @param pause          true will pause after each step so you can verify there were not errors
+     * @param cleanup        true — remove the unzipped folder at the end of the script
+     * @return the operation result
+     */
+    static OperationResult writeRestoreScriptFull(String batchFileName
+                                                    , String folder
+                                                    , String archiveName
+                                                    , String mysqlDir
+                                                    , boolean pause
+                                                    , boolean cleanup) {
+        OperationResult result = new OperationResult();
+
+        int ix = archiveName.indexOf(".zip");
+        if (ix < 2) {
+            result.failWith("The archive file MUST end in .zip");
+            return result;
+        }
+        File archiveFile = new File(folder + "\\" + archiveName);
+        if (!archiveFile.exists()) {
+            result.failWith("The archive file does not exist > " + archiveFile.getAbsolutePath());
+            return result;
+        }
+
+        String sqlFile = archiveName.substring(0, ix);
+        File batchFile = new File(batchFileName);
+        //Get rid of the previous batchfile
+        if (batchFile.exists()) {
+            batchFile.delete();
+        }
+        String database = "supervisor";
+        StringBuilder command = new StringBuilder();
+        String parentFolder = mysqlDir.substring(0, mysqlDir.indexOf("mariadb") - 1);
+        String[] createDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"create database IF NOT EXISTS " + database + "\""};
+        //create the supervisor database
+        command.append("call ");
+        for (int i = 0; i < createDatabase.length; i++) {
+            command.append(createDatabase[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+        String ERROR = "IF ERRORLEVEL 1 GOTO :ERROR";
+        command.append(ERROR);
+        command.append(System.lineSeparator());
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+
+        result = appendGrantCommands(mysqlDir, database, command, pause);
+        if (!result.isOk()) {
+            return result;
+        }
+        String unzippedFolderName = folder + "\\" + sqlFile + "\\" + sqlFile;
+        System.out.println("Unzipped folder is " + unzippedFolderName);
+        if (!new File(unzippedFolderName).exists()) {
+            System.out.println("Archive file not found at " + unzippedFolderName);
+            unzippedFolderName = folder + "\\" + sqlFile;
+            if (!new File(unzippedFolderName).exists()) {
+                System.out.println("Archive zip file also not found at " + unzippedFolderName);
+                System.out.println("TaltaRo can't continue, aborting");
+                result.failWith("Could not find the archive zip file.  See log.");
+                return result;
+            } else {
+                System.out.println("Archive file found nested 1");
+            }
+        } else {
+            System.out.println("Archive file found nested 2");
+        }
+
+        String[] dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + unzippedFolderName + "\\" + database + ".dmp\""};
+        //restore the supervisor database
+        command.append("call ");
+        for (int i = 0; i < dropDatabase.length; i++) {
+            command.append(dropDatabase[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+        command.append(ERROR);
+        command.append(System.lineSeparator());
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+
+        String partialPath = parentFolder + "\\dbclean\\alter-supervisordb.sql";
+        String[] dropFieldXS = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + partialPath + "\""};
+        //run the alter script on the supervisor database
+        command.append("call ");
+        for (int i = 0; i < dropFieldXS.length; i++) {
+            command.append(dropFieldXS[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+        command.append(ERROR);
+        command.append(System.lineSeparator());
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+        /*
+        This section writes a remark containing the name of the variable unzipFolderName
+         */
+        command.append(System.lineSeparator());
+        command.append("REM unzippedFolderName is [" + unzippedFolderName + "]");
+        command.append(System.lineSeparator());
+        command.append(System.lineSeparator());
+        /*
+        This section reads through the unzippedFolder and for each other dmp file creates a database and restores the data
+         */
+
+
+        final Set<String> fileNames = new HashSet<>();
+
+        try {
+            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Object>() {
+                @Override
+                public FileVisitResult visitFile(final Object obj,
+                                                 final BasicFileAttributes attr) throws IOException {
+                    final Path filePath = (Path) obj;
+
+                    if (!Files.isDirectory(filePath)) {
+                        final String fn = filePath.toString().toLowerCase();
+                        if (fn.endsWith(".dmp")) {
+                            fileNames.add(filePath.getFileName().toString());
+                        }
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException ex) {
+            result.failWith("restoreArchive Exception get filelist " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        //Restore every dump file other than the supervisor one
+        if (result.isOk()) {
+            for (String file : fileNames) {
+                if (!file.equals("supervisor.dmp")) {
+                    String dbName = file.substring(0, file.indexOf(".dmp"));
+                    /*
+                    Now type in a line for each file to create a database and restore using the dmp file
+                     */
+                    String[] createCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , "-e", "\"create database IF NOT EXISTS " + dbName + "\""};
+                    command.append("call ");
+                    for (int i = 0; i < createCommand.length; i++) {
+                        command.append(createCommand[i]);
+                        command.append(" ");
+                    }
+                    command.append(System.lineSeparator());
+                    command.append(ERROR);
+                    command.append(System.lineSeparator());
+                    if (pause) {
+                        command.append("pause");
+                    }
+                    if (pause) {
+                        command.append(System.lineSeparator());
+                    }
+
+                    result = appendGrantCommands(mysqlDir, dbName, command, pause);
+                    if (!result.isOk()) {
+                        return result;
+                    }
+
+                    String[] restoreCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , dbName, " -e ", "\"source " + unzippedFolderName + "\\" + file + "\""};
+                    command.append("call ");
+                    for (int i = 0; i < restoreCommand.length; i++) {
+                        command.append(restoreCommand[i]);
+                        command.append(" ");
+                    }
+                    command.append(System.lineSeparator());
+                    command.append(ERROR);
+                    command.append(System.lineSeparator());
+                    if (pause) {
+                        command.append("pause");
+                    }
+                    if (pause) {
+                        command.append(System.lineSeparator());
+                    }
+
+                    String alterDashboard = parentFolder + "\\dbclean\\alter-dashboard.sql";
+                    String[] alterRaceCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , dbName, " -e ", "\"source " + alterDashboard + "\""};
+                    command.append("call ");
+                    for (int i = 0; i < alterRaceCommand.length; i++) {
+                        command.append(alterRaceCommand[i]);
+                        command.append(" ");
+                    }
+                    command.append(System.lineSeparator());
+                    command.append(ERROR);
+                    command.append(System.lineSeparator());
+                    if (pause) {
+                        command.append("pause");
+                    }
+                    if (pause) {
+                        command.append(System.lineSeparator());
+                    }
+                }
+            }
+        }
+        if (result.isOk()) {
+            if (cleanup) {
+                command.append(System.lineSeparator());
+                command.append("rmdir /s /q \"" + folder + "\\" + sqlFile + "\"");
+                command.append(System.lineSeparator());
+            }
+            command.append(System.lineSeparator());
+            command.append("ECHO Batch file successfully completed, databases restored.");
+            command.append(System.lineSeparator());
+            command.append("GOTO end");
+            command.append(System.lineSeparator());
+            command.append(":ERROR");
+            command.append(System.lineSeparator());
+            command.append("ECHO An Error has occurred");
+            command.append(System.lineSeparator());
+            command.append(":end");
+            BufferedWriter writer = null;
+            try {
+                writer = new BufferedWriter(new FileWriter(batchFileName));
+                String fileContents = buildScriptHeader(archiveName, unzippedFolderName, cleanup)
+                        + command.toString();
+                writer.write(fileContents);
+                writer.close();
+            } catch (IOException ex) {
+                result.failWith("Exception " + ex.getMessage());
+                ex.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Create each database of the unzipped archive, grant access to it and
+     * restore it from its dmp file, running the mysql commands directly.
+     *
+     * @param folder      the folder containing the archive zip file
+     * @param archiveFile ex. SQL 1-20-2017.zip
+     * @param mysqlDir    the folder containing mysql.exe
+     * @param timeout     ex. 80000 differs during tests / slower machines
+     * @param useInput    restore the supervisor dump through input redirection instead of source
+     * @return the operation result
+     */
+    public static OperationResult createAndRestoreDatabases(String folder
+                                                   , String archiveFile
+                                                   , String mysqlDir
+                                                   , int timeout
+                                                   , boolean useInput) {
+
+        boolean waitForSuccess = true;
+        OperationResult result = new OperationResult();
+
+        int ix = archiveFile.indexOf(".zip");
+        if (ix < 2) {
+            result.failWith("The archive file MUST end in .zip");
+            return result;
+        }
+        File archize = new File(folder + "\\" + archiveFile);
+        if (!archize.exists()) {
+            result.failWith("The archive file does not exist > " + archize.getAbsolutePath());
+            return result;
+        }
+
+        String sqlFile = archiveFile.substring(0, ix);
+        File targetFolder = new File(folder);
+        if (!targetFolder.exists()) {
+            result.failWith("The archive folder does not exist > " + targetFolder.getAbsolutePath());
+            return result;
+        }
+
+        String database = "supervisor";
+        String parentFolder = mysqlDir.substring(0, mysqlDir.indexOf("mariadb") - 1);
+        String[] createDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"create database IF NOT EXISTS " + database + "\""};
+
+        List<String> commandList = new ArrayList<>();
+        for (int i = 0; i < createDatabase.length; i++) {
+            commandList.add(createDatabase[i]);
+        }
+        ProcessOutcome pout = CommandRunner.runProcess(commandList, waitForSuccess, targetFolder, timeout);
+        if (pout.getExitCode() != 0) {
+            result.failWith("createAndRestoreDatabases: Error " + String.valueOf(pout.getOutput()));
+            return result;
+        }
+
+        result = executeGrants(mysqlDir, database, waitForSuccess, targetFolder, timeout);
+        if (!result.isOk()) {
+            return result;
+        }
+
+        String unzippedFolderName = folder + "\\" + sqlFile + "\\" + sqlFile;
+        System.out.println("Unzipped folder is " + unzippedFolderName);
+        if (!new File(unzippedFolderName).exists()) {
+            System.out.println("Archive file not found at " + unzippedFolderName);
+            unzippedFolderName = folder + "\\" + sqlFile;
+            if (!new File(unzippedFolderName).exists()) {
+                System.out.println("Archive zip file also not found at " + unzippedFolderName);
+                System.out.println("TaltaRo can't continue, aborting");
+                result.failWith("Could not find the archive zip file.  See log.");
+                return result;
+            } else {
+                System.out.println("Archive file found nested 1");
+            }
+        } else {
+            System.out.println("Archive file found nested 2");
+        }
+        String[] dropDatabase;
+
+        if (useInput) {
+            dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                    , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, "< ", "\"" + unzippedFolderName + "\\" + database + ".dmp\""};
+        } else {
+            dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                    , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + unzippedFolderName + "\\" + database + ".dmp\""};
+        }
+
+        List<String> createCommandList = new ArrayList<>();
+        for (int i = 0; i < dropDatabase.length; i++) {
+            createCommandList.add(dropDatabase[i]);
+        }
+        pout = CommandRunner.runProcess(createCommandList, waitForSuccess, targetFolder, timeout);
+        if (pout.getExitCode() != 0) {
+            result.failWith("createAndRestoreDatabases: Error restore " + database + "  " + String.valueOf(pout.getOutput()));
+            return result;
+        }
+
+        //Run the alter script on the supervisor database
+        String partialPath = parentFolder + "\\dbclean\\alter-supervisordb.sql";
+        String[] alterCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + partialPath + "\""};
+
+        List<String> alterCommandList = new ArrayList<>();
+        for (int i = 0; i < alterCommand.length; i++) {
+            alterCommandList.add(alterCommand[i]);
+        }
+        pout = CommandRunner.runProcess(alterCommandList, waitForSuccess, targetFolder, timeout);
+        if (pout.getExitCode() != 0) {
+            result.failWith("createAndRestoreDatabases: Error alter " + database + "  " + String.valueOf(pout.getOutput()));
+            return result;
+        }
+
+        //Read the folder and build a list of the files
+        final Set<String> fileNames = new HashSet<>();
+
+        try {
+            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Object>() {
+                @Override
+                public FileVisitResult visitFile(final Object obj,
+                                                 final BasicFileAttributes attr) throws IOException {
+                    final Path filePath = (Path) obj;
+
+                    if (!Files.isDirectory(filePath)) {
+                        fileNames.add(filePath.getFileName().toString());
+                    }
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException ex) {
+            result.failWith("restoreArchive Exception get filelist " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        //Restore every dump file other than the supervisor one
+        if (result.isOk()) {
+            for (String file : fileNames) {
+                if (!file.equals("supervisor.dmp")) {
+                    String dbName = file.substring(0, file.indexOf(".dmp"));
+                    /*
+                    Now create a database for each file and restore it using the dmp file
+                     */
+                    String[] createDumpDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , "-e", "\"create database IF NOT EXISTS " + dbName + "\""};
+                    List<String> commandList2 = new ArrayList<>();
+                    for (int i = 0; i < createDumpDatabase.length; i++) {
+                        commandList2.add(createDumpDatabase[i]);
+                    }
+                    pout = CommandRunner.runProcess(commandList2, waitForSuccess, targetFolder, timeout);
+                    if (pout.getExitCode() != 0) {
+                        result.failWith("createAndRestoreDatabases: Error create " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        return result;
+                    }
+
+                    result = executeGrants(mysqlDir, dbName, waitForSuccess, targetFolder, timeout);
+                    if (!result.isOk()) {
+                        return result;
+                    }
+
+                    String[] restoreDumpDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , dbName, " -e ", "\"source " + unzippedFolderName + "\\" + file + "\""};
+
+                    List<String> commandList3 = new ArrayList<>();
+                    for (int i = 0; i < restoreDumpDatabase.length; i++) {
+                        commandList3.add(restoreDumpDatabase[i]);
+                    }
+                    pout = CommandRunner.runProcess(commandList3, waitForSuccess, targetFolder, timeout);
+                    if (pout.getExitCode() != 0) {
+                        result.failWith("createAndRestoreDatabases: Error restore " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        return result;
+                    }
+
+                    String alterDashboard = parentFolder + "\\dbclean\\alter-dashboard.sql";
+                    String[] alterDashboardCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                            , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
+                            , dbName, " -e ", "\"source " + alterDashboard + "\""};
+
+                    List<String> commandList4 = new ArrayList<>();
+                    for (int i = 0; i < alterDashboardCommand.length; i++) {
+                        commandList4.add(alterDashboardCommand[i]);
+                    }
+                    pout = CommandRunner.runProcess(commandList4, waitForSuccess, targetFolder, timeout);
+                    if (pout.getExitCode() != 0) {
+                        result.failWith("createAndRestoreDatabases: Error alter " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        return result;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Append the grant commands needed by a restored database to a batch script.
+     * @param mysqlDir  the folder containing mysql.exe
+     * @param database  ex. "race_20174378774"
+     * @param command      the script the grant commands are appended to
+     * @param pause     true appends a pause after each command
+     * @return the operation result
+     */
+    public static OperationResult appendGrantCommands(String mysqlDir
+                                                      , String database,
+                                                      StringBuilder command,
+                                                      boolean pause) {
+        OperationResult result = new OperationResult();
+        String[] grantAppUserLocalHost = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on " + database + ".* to 'appuser'@'localhost' identified by 'APP_USER_PASSWORD';\""};
+        //localhost
+        command.append("call ");
+        for (int i = 0; i < grantAppUserLocalHost.length; i++) {
+            command.append(grantAppUserLocalHost[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+        //app user grant remote
+        String[] grantAppUserRemote = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on " + database + ".* to 'appuser'@'%' identified by 'APP_USER_PASSWORD';\""};
+
+        command.append("call ");
+        for (int i = 0; i < grantAppUserRemote.length; i++) {
+            command.append(grantAppUserRemote[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+
+
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+        //root grant remote
+        String[] grantRootRemote = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on *.* to 'root'@'%' identified by 'ROOT_PASSWORD';\""};
+        command.append("call ");
+        for (int i = 0; i < grantRootRemote.length; i++) {
+            command.append(grantRootRemote[i]);
+            command.append(" ");
+        }
+        command.append(System.lineSeparator());
+
+        if (pause) {
+            command.append("pause");
+        }
+        if (pause) {
+            command.append(System.lineSeparator());
+        }
+        return result;
+    }
+
+    /**
+     * Execute each of the grant commands needed by a restored database in turn.
+     * See appendGrantCommands - same commands, direct instead of to a batchfile
+     *@param mysqlDir       the folder containing mysql.exe
+     * @param database      ex. "race_20174378774"
+     * @param pause         not used
+     * @param mysqlWorkDir  the working folder of the mysql processes
+     * @param timeout       the time allowed for each command
+     * @return the operation result
+     */
+    public static OperationResult executeGrants(String mysqlDir
+                                                , String database,
+                                                boolean pause,
+                                                File mysqlWorkDir,
+                                                int timeout) {
+        OperationResult result = new OperationResult();
+        String[] grantAppUserLocalHost = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on " + database + ".* to 'appuser'@'localhost' identified by 'APP_USER_PASSWORD';\""};
+        //localhost
+        List<String> commandList1 = new ArrayList<>();
+        for (int i = 0; i < grantAppUserLocalHost.length; i++) {
+            commandList1.add(grantAppUserLocalHost[i]);
+        }
+        ProcessOutcome pout1 = CommandRunner.runProcess(commandList1, true, mysqlWorkDir, timeout);
+        if (pout1.getExitCode() != 0) {
+            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantAppUserLocalHost));
+            return result;
+        }
+
+        //app user grant remote
+        String[] grantAppUserRemote = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on " + database + ".* to 'appuser'@'%' identified by 'APP_USER_PASSWORD';\""};
+
+        List<String> commandList2 = new ArrayList<>();
+        for (int i = 0; i < grantAppUserRemote.length; i++) {
+            commandList2.add(grantAppUserRemote[i]);
+        }
+        pout1 = CommandRunner.runProcess(commandList2, true, mysqlWorkDir, timeout);
+        if (pout1.getExitCode() != 0) {
+            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantAppUserRemote));
+            return result;
+        }
+
+        //root grant remote
+        String[] grantRootRemote = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
+                , "\"grant all on *.* to 'root'@'%' identified by 'ROOT_PASSWORD';\""};
+        List<String> commandList3 = new ArrayList<>();
+        for (int i = 0; i < grantRootRemote.length; i++) {
+            commandList3.add(grantRootRemote[i]);
+        }
+        pout1 = CommandRunner.runProcess(commandList3, true, mysqlWorkDir, timeout);
+        if (pout1.getExitCode() != 0) {
+            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantRootRemote));
+            return result;
+        }
+        return result;
+    }
+
+}
