@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,7 +41,7 @@ public class CommandRunner {
                 cb.append(commandArray[i]);
             }
 
-            boolean echoStdio = false;
+            boolean echoStdio = debug;
             try {
 
                 Process proc = Runtime.getRuntime().exec(commandArray);
@@ -89,7 +90,7 @@ public class CommandRunner {
 
   /** Execute, getting both stdout and stderr output. */
 
-  public static ProcessOutcome runProcess(ArrayList<String> commandList, boolean debugThis, File workingDir, int secondsTimeoutToKill) {
+  public static ProcessOutcome runProcess(List<String> commandList, boolean debugThis, File workingDir, int secondsTimeoutToKill) {
     ProcessOutcome rc = new ProcessOutcome();
 
     ProcessBuilder pb = new ProcessBuilder(commandList);
@@ -121,11 +122,11 @@ public class CommandRunner {
             rc.setExitValue(exitValue);
         }
           else if (process.waitFor(secondsTimeoutToKill, TimeUnit.SECONDS)) {
-              exitValue = 99;
+              exitValue = process.exitValue();
             rc.setExitValue(exitValue);
           }
           else {
-              exitValue = 0;
+              exitValue = 99;
             rc.setExitValue(exitValue);
           }
 
