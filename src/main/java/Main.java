@@ -102,7 +102,7 @@ public class Main
         }
 
         // The <name> argument is created as a subfolder inside the given folder
-        String archiveFilePath = archiveFolder + "\\" + archiveName;
+        String archiveFilePath = archiveFolder + File.separator + archiveName;
         File archiveFilePathFile = new File(archiveFilePath);
         if (!archiveFilePathFile.exists())
         {

@@ -1,0 +1,2 @@
+-- Stand-in for the NHM install's dbclean\alter-dashboard.sql, which brings each other restored
+-- database up to the installed NHM's schema. This one changes nothing.

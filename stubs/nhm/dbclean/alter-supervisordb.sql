@@ -1,0 +1,2 @@
+-- Stand-in for the NHM install's dbclean\alter-supervisordb.sql, which brings a restored
+-- supervisor database up to the installed NHM's schema. This one changes nothing.
