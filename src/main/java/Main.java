@@ -181,15 +181,15 @@ public class Main
         }
 
         OperationResult result;
-        String batFilePath = archiveFilePath + "\\restore_" + archiveName + ".bat";
+        String batFilePath = archiveFilePath + File.separator + "restore_" + archiveName + ".bat";
         System.out.println("Final batch file to create new databases is " + batFilePath);
         
-        result = TaltaRo.unzipArchive(archiveFilePath, archiveName, archiveOptions);
+        result = TaltaRo.unzipWithOptions(archiveFilePath, archiveName, archiveOptions);
 
         if (result.isOk())
         {
             System.out.println("" + archiveName + " was unzipped OK");
-            result = TaltaRo.restoreZip(batFilePath, archiveFilePath, archiveName, archiveOptions);
+            result = TaltaRo.writeRestoreScriptFromOptions(batFilePath, archiveFilePath, archiveName, archiveOptions);
             if (result.isOk())
             {
                 System.out.println("" + "The restore batch file was created OK.");

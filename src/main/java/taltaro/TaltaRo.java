@@ -173,12 +173,12 @@ public class TaltaRo {
             result.failWith("The archive name must end with a '.zip'");
             return result;
         }
-        result = ZipArchives.unzipTo(folder, folder + "\\" + archiveName, password);
+        result = ZipArchives.unzipTo(folder, folder + File.separator + archiveName, password);
         if (!result.isOk()) {
             return result;
         }
         String sqlFile = archiveName.substring(0, ix);
-        String unzipFolder = folder + "\\" + archiveName.substring(0, ix);
+        String unzipFolder = folder + File.separator + archiveName.substring(0, ix);
         final Set<String> fileNames = new HashSet<>();
         boolean supervisorBackupFound = false;
 
@@ -274,7 +274,7 @@ public class TaltaRo {
         archiveName.substring(0, ix);
         String sqlFile = archiveName.substring(0, ix);
         String unzipFolder = folder + "\\" + sqlFile + "\\" + sqlFile;
-        result = ZipArchives.unzipBesideArchive(folder + "\\" + archiveName, password);
+        result = ZipArchives.unzipBesideArchive(folder + File.separator + archiveName, password);
         if (result.isOk()) {
             try {
                 if (methodToUse.toLowerCase().equals("process")) {
@@ -283,7 +283,7 @@ public class TaltaRo {
                     return result;
                 }
                 if (methodToUse.toLowerCase().equals("batch")) {
-                    result = writeRestoreScriptFull(folder + "\\" + archiveName + ".bat", folder, archiveName, mysqlDir, false, cleanup);
+                    result = writeRestoreScriptFull(folder + File.separator + archiveName + ".bat", folder, archiveName, mysqlDir, false, cleanup);
                     if (result.isOk()) {
                         //Restore all the databases
                         String cmd = folder + "\\" + archiveName + ".bat";
@@ -335,7 +335,7 @@ public class TaltaRo {
             result.failWith("The archive file MUST end in .zip");
             return result;
         }
-        File archiveFile = new File(folder + "\\" + archiveName);
+        File archiveFile = new File(folder + File.separator + archiveName);
         if (!archiveFile.exists()) {
             result.failWith("The archive file does not exist > " + archiveFile.getAbsolutePath());
             return result;
@@ -374,11 +374,11 @@ public class TaltaRo {
         if (!result.isOk()) {
             return result;
         }
-        String unzippedFolderName = folder + "\\" + sqlFile + "\\" + sqlFile;
+        String unzippedFolderName = folder + File.separator + sqlFile + File.separator + sqlFile;
         System.out.println("Unzipped folder is " + unzippedFolderName);
         if (!new File(unzippedFolderName).exists()) {
             System.out.println("Archive file not found at " + unzippedFolderName);
-            unzippedFolderName = folder + "\\" + sqlFile;
+            unzippedFolderName = folder + File.separator + sqlFile;
             if (!new File(unzippedFolderName).exists()) {
                 System.out.println("Archive zip file also not found at " + unzippedFolderName);
                 System.out.println("TaltaRo can't continue, aborting");
@@ -587,7 +587,7 @@ public class TaltaRo {
             result.failWith("The archive file MUST end in .zip");
             return result;
         }
-        File archize = new File(folder + "\\" + archiveFile);
+        File archize = new File(folder + File.separator + archiveFile);
         if (!archize.exists()) {
             result.failWith("The archive file does not exist > " + archize.getAbsolutePath());
             return result;
@@ -621,11 +621,11 @@ public class TaltaRo {
             return result;
         }
 
-        String unzippedFolderName = folder + "\\" + sqlFile + "\\" + sqlFile;
+        String unzippedFolderName = folder + File.separator + sqlFile + File.separator + sqlFile;
         System.out.println("Unzipped folder is " + unzippedFolderName);
         if (!new File(unzippedFolderName).exists()) {
             System.out.println("Archive file not found at " + unzippedFolderName);
-            unzippedFolderName = folder + "\\" + sqlFile;
+            unzippedFolderName = folder + File.separator + sqlFile;
             if (!new File(unzippedFolderName).exists()) {
                 System.out.println("Archive zip file also not found at " + unzippedFolderName);
                 System.out.println("TaltaRo can't continue, aborting");
@@ -682,7 +682,7 @@ public class TaltaRo {
                                                  final BasicFileAttributes attr) throws IOException {
                     final Path filePath = (Path) obj;
 
-                    if (!Files.isDirectory(filePath)) {
+                    if (!Files.isDirectory(filePath) && filePath.toString().toLowerCase().endsWith(".dmp")) {
                         fileNames.add(filePath.getFileName().toString());
                     }
                     return FileVisitResult.CONTINUE;
