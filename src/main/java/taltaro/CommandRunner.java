@@ -3,7 +3,7 @@ package taltaro;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,15 +46,21 @@ public class CommandRunner {
 
                 Process proc = Runtime.getRuntime().exec(commandArray);
 
-                stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                stdError = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                // read both streams while the command runs, so that a full pipe can't block it
+                StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream());
+                StreamGobbler errorGobbler = new StreamGobbler(proc.getErrorStream());
+                outputGobbler.start();
+                errorGobbler.start();
 
                 if (secondsTimeoutToKill == 0 ){
                     proc.waitFor();
                 }
                 else if (! proc.waitFor(secondsTimeoutToKill, TimeUnit.SECONDS)) {
                     es.append("The command timed out after " + secondsTimeoutToKill + " seconds.");
+                    proc.destroyForcibly().waitFor();
                 }
+                stdInput = new BufferedReader(new StringReader(outputGobbler.getOutput()));
+                stdError = new BufferedReader(new StringReader(errorGobbler.getOutput()));
 
                 StringBuilder output = new StringBuilder();
                 String s = null;
@@ -102,7 +108,7 @@ public class CommandRunner {
       Process process = pb.start();
       if (debugThis) {
         ArrayList<String> pbCmds = new ArrayList<String>();
-        pbCmds = (ArrayList<String>) pb.command();
+        pbCmds = new ArrayList<String>(pb.command());
         System.out.println("pbCmds " + pbCmds.toString());
       }
       /**
@@ -128,6 +134,7 @@ public class CommandRunner {
           else {
               exitValue = 99;
             rc.setExitValue(exitValue);
+            process.destroyForcibly();
           }
 
       } catch (InterruptedException ex) {
