@@ -349,7 +349,7 @@ public class TaltaRo {
         }
         String database = "supervisor";
         StringBuilder command = new StringBuilder();
-        String parentFolder = mysqlDir.substring(0, mysqlDir.indexOf("mariadb") - 1);
+        String parentFolder = mysqlDir.substring(0, mysqlDir.toLowerCase().indexOf("mariadb") - 1);
         String[] createDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                 , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
                 , "\"create database IF NOT EXISTS " + database + "\""};
@@ -601,7 +601,7 @@ public class TaltaRo {
         }
 
         String database = "supervisor";
-        String parentFolder = mysqlDir.substring(0, mysqlDir.indexOf("mariadb") - 1);
+        String parentFolder = mysqlDir.substring(0, mysqlDir.toLowerCase().indexOf("mariadb") - 1);
         String[] createDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                 , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", "-e"
                 , "\"create database IF NOT EXISTS " + database + "\""};

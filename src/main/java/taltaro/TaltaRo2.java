@@ -93,7 +93,7 @@ public class TaltaRo2 {
 
         try {
             if (options.isExtras()) {
-                String installDir = options.getMysqlDir().substring(0, options.getMysqlDir().indexOf("mariadb") - 1);
+                String installDir = options.getMysqlDir().substring(0, options.getMysqlDir().toLowerCase().indexOf("mariadb") - 1);
                 copyLogs(new File(installDir + File.separator + "tomcat" + File.separator + "logs"),
                         new File(archiveFolder, "logs" + File.separator + "tomcat"));
                 copyLogs(new File(installDir + File.separator + "logs"),

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,7 +35,14 @@ class ArchiveTest {
 
     @Test
     void minimizedEncryptedArchiveKeepsTheNewestRowsAndTheLogs(@TempDir File dir) throws Exception {
-        Nhm.Run run = Nhm.main(dir, "archive", "nightly", dir.getPath(), "--mysql", Nhm.mysqlDir,
+        // an install whose folder is written MariaDB, as Windows allows
+        File install = new File(dir, "NHM");
+        for (String log : new String[]{"logs/nhm.log", "tomcat/logs/catalina.log"}) {
+            Files.createDirectories(new File(install, log).getParentFile().toPath());
+            Files.copy(new File("stubs/nhm/" + log).toPath(), new File(install, log).toPath());
+        }
+        Files.createSymbolicLink(new File(install, "MariaDB").toPath(), new File(Nhm.mysqlDir).getParentFile().toPath());
+        Nhm.Run run = Nhm.main(dir, "archive", "nightly", dir.getPath(), "--mysql", install + "/MariaDB/bin",
                 "--thr-hours=0", "--stats-hours=1", "--password", "secret", "--extras");
         assertEquals(0, run.exitCode, run.output);
         File zip = new File(dir, "nightly_thr-0hrs_stats-1hrs_c-y.zip");
