@@ -81,7 +81,7 @@ public class TaltaRo {
      * @return          Full details about the operation
      */
     public static ArchiveResult createArchive(String folder, ArchiveOptions options) {
-        return TaltaRo2.archive(folder, options);
+        return ArchiveCreator.archive(folder, options);
     }
 
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-public class TaltaRo2 {
+public class ArchiveCreator {
     /*
      * Creates an archive: dumps the databases into a folder, adds the manifest and
      * the log files, then zips the folder beside it.
