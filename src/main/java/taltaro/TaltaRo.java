@@ -51,23 +51,23 @@ public class TaltaRo {
 
 
     public static OperationResult restoreArchive(String folder
-                                                 , String archiveFileName
-                                                 , int msWaitTime
-                                                 , boolean spsDmp) {
-        ArchiveOptions options = new ArchiveOptions(archiveFileName)
-                .setTimeout(msWaitTime)
-                .setIncludeLogs(spsDmp)
+                                                 , String mysqlDir
+                                                 , int timeout
+                                                 , boolean includeLogs) {
+        ArchiveOptions options = new ArchiveOptions(mysqlDir)
+                .setTimeout(timeout)
+                .setIncludeLogs(includeLogs)
                 .setNameSuffixEnabled(false);
         return createArchive(folder, options);
     }
 
     public static OperationResult restoreArchiveCleanup(String folder
-                                                 , String archiveFileName
-                                                 , int msWaitTime
-                                                 , boolean spsDmp) {
-        ArchiveOptions options = new ArchiveOptions(archiveFileName)
-                .setTimeout(msWaitTime)
-                .setIncludeLogs(spsDmp)
+                                                 , String mysqlDir
+                                                 , int timeout
+                                                 , boolean includeLogs) {
+        ArchiveOptions options = new ArchiveOptions(mysqlDir)
+                .setTimeout(timeout)
+                .setIncludeLogs(includeLogs)
                 .setMinimized(true)
                 .setThresholdHours(0)
                 .setStatsHours(-1)
@@ -391,12 +391,12 @@ public class TaltaRo {
             System.out.println("Archive file found nested 2");
         }
 
-        String[] dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+        String[] restoreDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                 , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + unzippedFolderName + "\\" + database + ".dmp\""};
         //restore the supervisor database
         command.append("call ");
-        for (int i = 0; i < dropDatabase.length; i++) {
-            command.append(dropDatabase[i]);
+        for (int i = 0; i < restoreDatabase.length; i++) {
+            command.append(restoreDatabase[i]);
             command.append(" ");
         }
         command.append(System.lineSeparator());
@@ -409,13 +409,13 @@ public class TaltaRo {
             command.append(System.lineSeparator());
         }
 
-        String partialPath = parentFolder + "\\dbclean\\alter-supervisordb.sql";
-        String[] dropFieldXS = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
-                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + partialPath + "\""};
+        String alterSupervisor = parentFolder + "\\dbclean\\alter-supervisordb.sql";
+        String[] alterCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + alterSupervisor + "\""};
         //run the alter script on the supervisor database
         command.append("call ");
-        for (int i = 0; i < dropFieldXS.length; i++) {
-            command.append(dropFieldXS[i]);
+        for (int i = 0; i < alterCommand.length; i++) {
+            command.append(alterCommand[i]);
             command.append(" ");
         }
         command.append(System.lineSeparator());
@@ -511,12 +511,12 @@ public class TaltaRo {
                     }
 
                     String alterDashboard = parentFolder + "\\dbclean\\alter-dashboard.sql";
-                    String[] alterRaceCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+                    String[] alterDashboardCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                             , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot"
                             , dbName, " -e ", "\"source " + alterDashboard + "\""};
                     command.append("call ");
-                    for (int i = 0; i < alterRaceCommand.length; i++) {
-                        command.append(alterRaceCommand[i]);
+                    for (int i = 0; i < alterDashboardCommand.length; i++) {
+                        command.append(alterDashboardCommand[i]);
                         command.append(" ");
                     }
                     command.append(System.lineSeparator());
@@ -587,9 +587,9 @@ public class TaltaRo {
             result.failWith("The archive file MUST end in .zip");
             return result;
         }
-        File archize = new File(folder + File.separator + archiveFile);
-        if (!archize.exists()) {
-            result.failWith("The archive file does not exist > " + archize.getAbsolutePath());
+        File zipFile = new File(folder + File.separator + archiveFile);
+        if (!zipFile.exists()) {
+            result.failWith("The archive file does not exist > " + zipFile.getAbsolutePath());
             return result;
         }
 
@@ -637,30 +637,30 @@ public class TaltaRo {
         } else {
             System.out.println("Archive file found nested 2");
         }
-        String[] dropDatabase;
+        String[] restoreDatabase;
 
         if (useInput) {
-            dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+            restoreDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                     , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, "< ", "\"" + unzippedFolderName + "\\" + database + ".dmp\""};
         } else {
-            dropDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
+            restoreDatabase = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
                     , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + unzippedFolderName + "\\" + database + ".dmp\""};
         }
 
-        List<String> createCommandList = new ArrayList<>();
-        for (int i = 0; i < dropDatabase.length; i++) {
-            createCommandList.add(dropDatabase[i]);
+        List<String> restoreCommandList = new ArrayList<>();
+        for (int i = 0; i < restoreDatabase.length; i++) {
+            restoreCommandList.add(restoreDatabase[i]);
         }
-        pout = CommandRunner.runProcess(createCommandList, waitForSuccess, targetFolder, timeout);
+        pout = CommandRunner.runProcess(restoreCommandList, waitForSuccess, targetFolder, timeout);
         if (pout.getExitCode() != 0) {
             result.failWith("createAndRestoreDatabases: Error restore " + database + "  " + String.valueOf(pout.getOutput()));
             return result;
         }
 
         //Run the alter script on the supervisor database
-        String partialPath = parentFolder + "\\dbclean\\alter-supervisordb.sql";
+        String alterSupervisor = parentFolder + "\\dbclean\\alter-supervisordb.sql";
         String[] alterCommand = new String[]{"cmd.exe", "/c", mysqlDir + "\\mysql.exe"
-                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + partialPath + "\""};
+                , "--host=127.0.0.1", "--port=" + TaltaRo.port, "-uroot", database, " -e ", "\"source " + alterSupervisor + "\""};
 
         List<String> alterCommandList = new ArrayList<>();
         for (int i = 0; i < alterCommand.length; i++) {
