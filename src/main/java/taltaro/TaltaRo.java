@@ -26,7 +26,7 @@ public class TaltaRo {
     private static final String version = BuildInfo.getFullVersion();
     public static final String defaultHost = "127.0.0.1";
     public static final int defaultPort = 3336;
-    private static int port = 3336;
+    private static int port = defaultPort;
 
     /**
      * Set the port used for the mysql commands; values of 0 or less are ignored.
@@ -134,7 +134,7 @@ public class TaltaRo {
         try {
             manifest = ArchiveManifest.readManifest(new File(unzippedFolder));
         } catch (IOException ex) {
-            builder.append("REM Could not read ").append("manifest.properties")
+            builder.append("REM Could not read ").append(ArchiveManifest.manifestFileName)
                    .append(": ").append(ex.getMessage()).append(lsp);
         }
         List<String> lines = (manifest != null)
@@ -177,17 +177,15 @@ public class TaltaRo {
         if (!result.isOk()) {
             return result;
         }
-        String sqlFile = archiveName.substring(0, ix);
         String unzipFolder = folder + File.separator + archiveName.substring(0, ix);
         final Set<String> fileNames = new HashSet<>();
         boolean supervisorBackupFound = false;
 
         try {
-            Files.walkFileTree(Paths.get(unzipFolder), new SimpleFileVisitor<Object>() {
+            Files.walkFileTree(Paths.get(unzipFolder), new SimpleFileVisitor<Path>() {
                 @Override
-                public FileVisitResult visitFile(final Object obj,
+                public FileVisitResult visitFile(final Path filePath,
                                                  final BasicFileAttributes attr) throws IOException {
-                    final Path filePath = (Path) obj;
 
                     if (!Files.isDirectory(filePath)) {
                         fileNames.add(filePath.getFileName().toString());
@@ -202,7 +200,7 @@ public class TaltaRo {
         //Check for the supervisor dump file
         if (result.isOk()) {
             for (String file : fileNames) {
-                if (file.toString().equals("supervisor.dmp")) {
+                if (file.equals("supervisor.dmp")) {
                     supervisorBackupFound = true;
                 }
             }
@@ -270,10 +268,6 @@ public class TaltaRo {
             return result;
         }
         boolean useInput = true;
-        int ix = archiveName.indexOf(".zip");
-        archiveName.substring(0, ix);
-        String sqlFile = archiveName.substring(0, ix);
-        String unzipFolder = folder + "\\" + sqlFile + "\\" + sqlFile;
         result = ZipArchives.unzipBesideArchive(folder + File.separator + archiveName, password);
         if (result.isOk()) {
             try {
@@ -442,11 +436,10 @@ public class TaltaRo {
         final Set<String> fileNames = new HashSet<>();
 
         try {
-            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Object>() {
+            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Path>() {
                 @Override
-                public FileVisitResult visitFile(final Object obj,
+                public FileVisitResult visitFile(final Path filePath,
                                                  final BasicFileAttributes attr) throws IOException {
-                    final Path filePath = (Path) obj;
 
                     if (!Files.isDirectory(filePath)) {
                         final String fn = filePath.toString().toLowerCase();
@@ -612,7 +605,7 @@ public class TaltaRo {
         }
         ProcessOutcome pout = CommandRunner.runProcess(commandList, waitForSuccess, targetFolder, timeout);
         if (pout.getExitCode() != 0) {
-            result.failWith("createAndRestoreDatabases: Error " + String.valueOf(pout.getOutput()));
+            result.failWith("createAndRestoreDatabases: Error " + pout.getOutput());
             return result;
         }
 
@@ -653,7 +646,7 @@ public class TaltaRo {
         }
         pout = CommandRunner.runProcess(restoreCommandList, waitForSuccess, targetFolder, timeout);
         if (pout.getExitCode() != 0) {
-            result.failWith("createAndRestoreDatabases: Error restore " + database + "  " + String.valueOf(pout.getOutput()));
+            result.failWith("createAndRestoreDatabases: Error restore " + database + "  " + pout.getOutput());
             return result;
         }
 
@@ -668,7 +661,7 @@ public class TaltaRo {
         }
         pout = CommandRunner.runProcess(alterCommandList, waitForSuccess, targetFolder, timeout);
         if (pout.getExitCode() != 0) {
-            result.failWith("createAndRestoreDatabases: Error alter " + database + "  " + String.valueOf(pout.getOutput()));
+            result.failWith("createAndRestoreDatabases: Error alter " + database + "  " + pout.getOutput());
             return result;
         }
 
@@ -676,11 +669,10 @@ public class TaltaRo {
         final Set<String> fileNames = new HashSet<>();
 
         try {
-            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Object>() {
+            Files.walkFileTree(Paths.get(unzippedFolderName), new SimpleFileVisitor<Path>() {
                 @Override
-                public FileVisitResult visitFile(final Object obj,
+                public FileVisitResult visitFile(final Path filePath,
                                                  final BasicFileAttributes attr) throws IOException {
-                    final Path filePath = (Path) obj;
 
                     if (!Files.isDirectory(filePath) && filePath.toString().toLowerCase().endsWith(".dmp")) {
                         fileNames.add(filePath.getFileName().toString());
@@ -709,7 +701,7 @@ public class TaltaRo {
                     }
                     pout = CommandRunner.runProcess(commandList2, waitForSuccess, targetFolder, timeout);
                     if (pout.getExitCode() != 0) {
-                        result.failWith("createAndRestoreDatabases: Error create " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        result.failWith("createAndRestoreDatabases: Error create " + dbName + "  " + pout.getOutput());
                         return result;
                     }
 
@@ -728,7 +720,7 @@ public class TaltaRo {
                     }
                     pout = CommandRunner.runProcess(commandList3, waitForSuccess, targetFolder, timeout);
                     if (pout.getExitCode() != 0) {
-                        result.failWith("createAndRestoreDatabases: Error restore " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        result.failWith("createAndRestoreDatabases: Error restore " + dbName + "  " + pout.getOutput());
                         return result;
                     }
 
@@ -743,7 +735,7 @@ public class TaltaRo {
                     }
                     pout = CommandRunner.runProcess(commandList4, waitForSuccess, targetFolder, timeout);
                     if (pout.getExitCode() != 0) {
-                        result.failWith("createAndRestoreDatabases: Error alter " + dbName + "  " + String.valueOf(pout.getOutput()));
+                        result.failWith("createAndRestoreDatabases: Error alter " + dbName + "  " + pout.getOutput());
                         return result;
                     }
                 }
@@ -848,7 +840,7 @@ public class TaltaRo {
         }
         ProcessOutcome pout1 = CommandRunner.runProcess(commandList1, true, mysqlWorkDir, timeout);
         if (pout1.getExitCode() != 0) {
-            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantAppUserLocalHost));
+            result.failWith("executeGrants: Error " + pout1.getOutput() + " cmds > " + Arrays.toString(grantAppUserLocalHost));
             return result;
         }
 
@@ -863,7 +855,7 @@ public class TaltaRo {
         }
         pout1 = CommandRunner.runProcess(commandList2, true, mysqlWorkDir, timeout);
         if (pout1.getExitCode() != 0) {
-            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantAppUserRemote));
+            result.failWith("executeGrants: Error " + pout1.getOutput() + " cmds > " + Arrays.toString(grantAppUserRemote));
             return result;
         }
 
@@ -877,7 +869,7 @@ public class TaltaRo {
         }
         pout1 = CommandRunner.runProcess(commandList3, true, mysqlWorkDir, timeout);
         if (pout1.getExitCode() != 0) {
-            result.failWith("executeGrants: Error " + String.valueOf(pout1.getOutput()) + " cmds > " + Arrays.toString(grantRootRemote));
+            result.failWith("executeGrants: Error " + pout1.getOutput() + " cmds > " + Arrays.toString(grantRootRemote));
             return result;
         }
         return result;
