@@ -22,23 +22,14 @@ public class CommandRunner {
 
             BufferedReader stdInput = null;
             BufferedReader stdError = null;
-            int exitVal = 0;
             StringBuffer es = new StringBuffer();
             OperationResult result = new OperationResult();
-            String theCommand = new String();
             if (echoCommandLine) {
                 System.out.print("COMMANDLINE > ");
                 for (int i = 0; i < commandArray.length; i++) {
                     System.out.print(commandArray[i] + " ");
                 }
                 System.out.println("");
-            }
-
-            // Join the command components into a single string
-            StringBuffer cb = new StringBuffer();
-            for (int i = 0 ; i < commandArray.length ; i++) {
-                if (cb.length() > 0) cb.append(" ");
-                cb.append(commandArray[i]);
             }
 
             boolean echoStdio = debug;
@@ -107,8 +98,7 @@ public class CommandRunner {
     try {
       Process process = pb.start();
       if (debugThis) {
-        ArrayList<String> pbCmds = new ArrayList<String>();
-        pbCmds = new ArrayList<String>(pb.command());
+        ArrayList<String> pbCmds = new ArrayList<String>(pb.command());
         System.out.println("pbCmds " + pbCmds.toString());
       }
       /**
@@ -138,7 +128,6 @@ public class CommandRunner {
           }
 
       } catch (InterruptedException ex) {
-        String message = "executeWithRedirectedFileInput: InterruptedException, " + ex.getMessage();
         ex.printStackTrace();
       }
 
@@ -146,7 +135,6 @@ public class CommandRunner {
       rc.setStandardOutput(outputGobbler.getOutput());
 
     } catch (IOException ex) {
-      String message = "executeWithRedirectedFileInput: IOException, " + ex.getMessage();
         ex.printStackTrace();
     }
 
