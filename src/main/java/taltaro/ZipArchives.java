@@ -70,7 +70,7 @@ public class ZipArchives {
 
     /** Unzips an archive file into a folder named like the archive without its .zip suffix, beside the archive. */
     static OperationResult unzip(String zipFileName) {
-        return unzipBesideArchive(zipFileName, (char[]) null);
+        return unzipBesideArchive(zipFileName, null);
     }
 
     static OperationResult unzipBesideArchive(String zipFileName, char[] password) {
