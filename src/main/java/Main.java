@@ -78,7 +78,7 @@ public class Main
             System.exit(1);
             return;
         }
-        System.out.println("" + "done -> " + result.toString());
+        System.out.println("done -> " + result.toString());
         if (!result.isOk())
         {
             System.exit(1);
@@ -88,11 +88,11 @@ public class Main
 
     private static OperationResult archive(CommandLineOptions options, boolean debug)
     {
-        String[] pp = requirePositionalArgs(options, "the name of the future archive (no .zip)", "the folder that receives the zip");
-        if (null == pp) return null;
+        String[] positional = requirePositionalArgs(options, "the name of the future archive (no .zip)", "the folder that receives the zip");
+        if (null == positional) return null;
 
-        String archiveName = pp[1];
-        String archiveFolder = pp[2];
+        String archiveName = positional[1];
+        String archiveFolder = positional[2];
         File archiveFolderFile = new File(archiveFolder);
         if (!archiveFolderFile.isDirectory())
         {
@@ -138,7 +138,7 @@ public class Main
 
         if (null != aResult.getZipPath())
         {
-            System.out.println("" + "Archive: " + aResult.getZipPath());
+            System.out.println("Archive: " + aResult.getZipPath());
         }
 
         return aResult;
@@ -147,15 +147,15 @@ public class Main
 
     private static OperationResult restore(CommandLineOptions options)
     {
-        String[] pp = requirePositionalArgs(options, "the archive file name, with .zip", "the folder holding the zip");
-        if (null == pp) return null;
+        String[] positional = requirePositionalArgs(options, "the archive file name, with .zip", "the folder holding the zip");
+        if (null == positional) return null;
 
-        String archiveName = pp[1];
-        String archiveFilePath = pp[2];
-        File archiveFilePathFile = new File(archiveFilePath);
-        if (!archiveFilePathFile.isDirectory())
+        String archiveName = positional[1];
+        String archiveFolder = positional[2];
+        File archiveFolderFile = new File(archiveFolder);
+        if (!archiveFolderFile.isDirectory())
         {
-            System.out.println("The folder for the archives does not exist = " + archiveFilePathFile.getAbsolutePath());
+            System.out.println("The folder for the archives does not exist = " + archiveFolderFile.getAbsolutePath());
             System.exit(1);
             return null;
         }
@@ -181,18 +181,18 @@ public class Main
         }
 
         OperationResult result;
-        String batFilePath = archiveFilePath + File.separator + "restore_" + archiveName + ".bat";
+        String batFilePath = archiveFolder + File.separator + "restore_" + archiveName + ".bat";
         System.out.println("Final batch file to create new databases is " + batFilePath);
         
-        result = TaltaRo.unzipWithOptions(archiveFilePath, archiveName, archiveOptions);
+        result = TaltaRo.unzipWithOptions(archiveFolder, archiveName, archiveOptions);
 
         if (result.isOk())
         {
-            System.out.println("" + archiveName + " was unzipped OK");
-            result = TaltaRo.writeRestoreScriptFromOptions(batFilePath, archiveFilePath, archiveName, archiveOptions);
+            System.out.println(archiveName + " was unzipped OK");
+            result = TaltaRo.writeRestoreScriptFromOptions(batFilePath, archiveFolder, archiveName, archiveOptions);
             if (result.isOk())
             {
-                System.out.println("" + "The restore batch file was created OK.");
+                System.out.println("The restore batch file was created OK.");
             }
         }
         return result;
@@ -201,27 +201,27 @@ public class Main
 
     private static String[] requirePositionalArgs(CommandLineOptions options, String archiveNameMessage, String archiveFolderMessage)
     {
-        String[] pp = options.getPositionalArgsArray();
-        if (pp.length < 2)
+        String[] positional = options.getPositionalArgsArray();
+        if (positional.length < 2)
         {
             System.out.println("2nd argument must be " + archiveNameMessage);
             printUsage();
             return null;
         }
-        if (pp.length < 3)
+        if (positional.length < 3)
         {
             System.out.println("3rd argument must be " + archiveFolderMessage);
             printUsage();
             return null;
         }
-        if (pp.length > 3)
+        if (positional.length > 3)
         {
-            System.out.println("Unexpected argument '" + pp[3] + "'. Since 2.0 only the command, the archive name and the folder are positional; use --mysql <dir>, --port <n>, --extras, --thr-hours=0 --stats-hours=all (was nothresholds) or --install-dir <dir> instead.");
+            System.out.println("Unexpected argument '" + positional[3] + "'. Since 2.0 only the command, the archive name and the folder are positional; use --mysql <dir>, --port <n>, --extras, --thr-hours=0 --stats-hours=all (was nothresholds) or --install-dir <dir> instead.");
             printUsage();
             System.exit(1);
             return null;
         }
-        return pp;
+        return positional;
     }
 
     private static void listDirectories()
